@@ -154,7 +154,7 @@ public class ConnectionDialog extends Dialog {
 		closeButton.setBackgroundColor(Color.argb(255, 23, 63, 111));
 		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
 
-		closeButton.setOnClickListener(new OnClickListener() {
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GoGlobalActivity.mainActivity.closeConnectionDialog();
@@ -184,7 +184,7 @@ public class ConnectionDialog extends Dialog {
 		leftButton.setBackgroundColor(Color.argb(255, 23, 63, 111));
 		leftButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
 
-		leftButton.setOnClickListener(new OnClickListener() {
+		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				leftButtonClicked();
@@ -204,7 +204,7 @@ public class ConnectionDialog extends Dialog {
 		rightButton.setBackgroundColor(Color.argb(255, 23, 63, 111));
 		rightButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
 
-		rightButton.setOnClickListener(new OnClickListener() {
+		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rightButtonClicked();
@@ -627,7 +627,7 @@ public class ConnectionDialog extends Dialog {
 		gatewayButton.setId(BUTTON_BAR_ID + 1);
 		gatewayButton.setGravity(Gravity.CENTER);
 
-		gatewayButton.setOnClickListener(new OnClickListener() {
+		gatewayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchToGateway();
@@ -649,7 +649,7 @@ public class ConnectionDialog extends Dialog {
 		hostButton.setGravity(Gravity.CENTER);
 		hostButton.setTextColor(Color.argb(255, 80, 80, 80));
 
-		hostButton.setOnClickListener(new OnClickListener() {
+		hostButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchToHost();

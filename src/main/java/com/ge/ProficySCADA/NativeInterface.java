@@ -124,7 +124,7 @@ public class NativeInterface
 		Message msg_ReChandEvnPrc = Message.obtain( nativeThreadEventHandler, ResolutionChangedMessageId, width, height );
 		nativeThreadEventHandler.sendMessage( msg_ReChandEvnPrc );
 	}
-	public static void Native_sendWindowEvent( int event, int windowId )
+	public static void Native_sendWindowEvent( int windowId, int event )
 	{
 		checkNativeThreadHandler();
 		Message msg_WinEvnPrc = Message.obtain( nativeThreadEventHandler, WindowEventMessageId, event, windowId );
@@ -256,7 +256,7 @@ public class NativeInterface
 		switch (errorCode)
 		{
 		case AND_EC_SESSION_SHADOW_VERSION_NOT_COMPATIBLE:
-			returnString = GoGlobalActivity.mainActivity.getString(R.string.app_name);
+			returnString = GoGlobalActivity.mainActivity.getString(R.string.ec_session_shadow_version_not_compatible);
 			break;
 		case AND_EC_SESSION_SHADOW_RQST_RSP_NO_TMOUT:
 			returnString = GoGlobalActivity.mainActivity.getString(R.string.ec_session_shadow_rqst_rsp_no_tmout);

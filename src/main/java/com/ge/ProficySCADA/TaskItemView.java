@@ -221,7 +221,7 @@ public class TaskItemView extends ViewGroup
       icon.measure( MeasureSpec.makeMeasureSpec(icsize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(icsize, MeasureSpec.EXACTLY));
       d = h;
       d *= 0.1;
-      icon.layout( (int)d, (int)d, icsize, icsize);
+      icon.layout( (int)d, (int)d, (int)d + icsize, (int)d + icsize);
       
       // The label width is the row width minus its height and goes negative if the row is taller
       // than wide.

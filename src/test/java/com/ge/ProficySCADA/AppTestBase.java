@@ -1,0 +1,117 @@
+package com.ge.ProficySCADA;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as the host does and drives it through its own views. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	ActivityController<GoGlobalActivity> controller;
+	GoGlobalActivity activity;
+
+	/** Starts GoGlobalActivity and waits past the splash for the connections screen. */
+	GoGlobalActivity startApp()
+	{
+		controller = Robolectric.buildActivity(GoGlobalActivity.class).setup();
+		activity = controller.get();
+		idle(3100);
+		return activity;
+	}
+
+	static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Idles the main looper while other threads work, until the condition holds. */
+	static void waitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			idle(50);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	View content()
+	{
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The grid items of the connections screen, first to last. */
+	List<ConnectionItem> items()
+	{
+		List<ConnectionItem> list = new ArrayList<ConnectionItem>();
+		for (ViewGroup item : activity.m_ConnectionsView.grid.items)
+			list.add((ConnectionItem) item);
+		return list;
+	}
+
+	ConnectionItem item(String label)
+	{
+		for (ConnectionItem item : items())
+			if (item.label.getText().toString().equals(label))
+				return item;
+		return null;
+	}
+
+	String string(int id)
+	{
+		return activity.getString(id);
+	}
+
+	static Dialog latestDialog()
+	{
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Finds the first view under root whose text is the given text. */
+	static View viewWithText(View root, String text)
+	{
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void click(View root, String text)
+	{
+		View view = viewWithText(root, text);
+		assertTrue("no view with text " + text, view != null);
+		view.performClick();
+		idle(10);
+	}
+}
