@@ -107,6 +107,15 @@ public abstract class AppTestBase
 		return null;
 	}
 
+	/** Presses a button of the latest alert dialog and lets its handler run. */
+	static android.app.AlertDialog press(int which)
+	{
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		alert.getButton(which).performClick();
+		idle(10);
+		return alert;
+	}
+
 	static void click(View root, String text)
 	{
 		View view = viewWithText(root, text);
