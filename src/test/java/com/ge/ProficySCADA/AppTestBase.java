@@ -36,6 +36,42 @@ public abstract class AppTestBase
 		return activity;
 	}
 
+	/** Adds a host entry through the connection dialog, then connects to it and waits for its window. */
+	HostConnecter connect(String address, String user, String password, String application, String commandline)
+	{
+		item(activity.getString(R.string.add_connection)).performClick();
+		ConnectionDialog dialog = (ConnectionDialog) latestDialog();
+		dialog.name.setText(address);
+		dialog.user.setText(user);
+		dialog.password.setText(password);
+		dialog.autoLaunch.setText(application);
+		dialog.commandline.setText(commandline);
+		dialog.rightButton.performClick();
+		item(address).performClick();
+		dialog.rightButton.performClick();
+		return awaitSession();
+	}
+
+	HostConnecter awaitSession()
+	{
+		waitFor("the engine's window", () -> activity.m_TaskView.items.size() == 1);
+		return activity.m_HostConnecter;
+	}
+
+	void disconnect()
+	{
+		HostConnecter.m_GGToolbarView.m_DisconnectButton.performClick();
+		waitFor("the connections screen", () -> content() == activity.m_ConnectionsView);
+	}
+
+	/** Waits until the engine has received the given events, in order, and nothing else. */
+	static void assertEvents(String... expected)
+	{
+		java.util.List<String> want = java.util.Arrays.asList(expected);
+		waitFor("engine events " + want, () -> engine.ShadowNativeInterface.events.size() >= want.size());
+		org.junit.Assert.assertEquals(want, new ArrayList<String>(engine.ShadowNativeInterface.events));
+	}
+
 	static void idle(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
