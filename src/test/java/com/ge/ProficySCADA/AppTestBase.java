@@ -27,6 +27,18 @@ public abstract class AppTestBase
 	ActivityController<GoGlobalActivity> controller;
 	GoGlobalActivity activity;
 
+	/**
+	 * Each test gets a new files folder, while FileProvider caches the first one it saw in a
+	 * static map; on a device the folder never moves.
+	 */
+	@org.junit.Before
+	public void forgetFileProviderRoots() throws Exception
+	{
+		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
 	/** Starts GoGlobalActivity and waits past the splash for the connections screen. */
 	GoGlobalActivity startApp()
 	{

@@ -216,6 +216,8 @@ public class HostSessionTest extends AppTestBase
 		HostConnecter host = connect("plant1", "", "", "Calc", "");
 		TaskItemView task = activity.m_TaskView.items.get(0);
 		assertEquals(-1, activity.m_TaskView.activeWindowIndex);
+		task.layout(0, 0, 300, 100);
+		assertEquals(new Rect(10, 10, 90, 90), new Rect(task.icon.getLeft(), task.icon.getTop(), task.icon.getRight(), task.icon.getBottom()));
 
 		HostConnecter.m_GGToolbarView.m_TasksButton.performClick();
 		assertTrue(host.m_TaskViewShowing);
