@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
@@ -28,9 +27,7 @@ public class ApplicationsView extends ConnectionsView implements TaskView.TaskVi
 		m_ProgressDlg.setTitle(context.getResources().getString(R.string.app_name));
 		m_ProgressDlg.setCancelable(false);
 
-		ImageView logoutButton = new ImageView(context);
-		logoutButton.setImageResource(R.drawable.logoff);
-		logoutButton.setOnClickListener(new View.OnClickListener()
+		addFooterButton(R.drawable.logoff, RelativeLayout.ALIGN_PARENT_LEFT, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -38,11 +35,8 @@ public class ApplicationsView extends ConnectionsView implements TaskView.TaskVi
 				leftFooterButtonPressed();
 			}
 		});
-		addFooterButton(logoutButton, RelativeLayout.ALIGN_PARENT_LEFT);
 
-		ImageView tasksButton = new ImageView(context);
-		tasksButton.setImageResource(R.drawable.active_tasks);
-		tasksButton.setOnClickListener(new View.OnClickListener()
+		addFooterButton(R.drawable.active_tasks, RelativeLayout.ALIGN_PARENT_RIGHT, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -50,7 +44,6 @@ public class ApplicationsView extends ConnectionsView implements TaskView.TaskVi
 				toggleTaskView();
 			}
 		});
-		addFooterButton(tasksButton, RelativeLayout.ALIGN_PARENT_RIGHT);
 	}
 
 	public void setTitle(String title)

@@ -37,7 +37,7 @@ public class ConnectionsView extends ViewGroup
 		helpButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		helpButton.setGravity(Gravity.CENTER);
 		helpButton.setBackgroundColor(Color.argb(255, 23, 63, 111));
-		helpButton.setOnClickListener(new View.OnClickListener()
+		addFooterButton(helpButton, RelativeLayout.ALIGN_PARENT_LEFT, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -47,11 +47,8 @@ public class ConnectionsView extends ViewGroup
 				infoPanel.show(helpButton);
 			}
 		});
-		addFooterButton(helpButton, RelativeLayout.ALIGN_PARENT_LEFT);
 
-		ImageView settingsButton = new ImageView(context);
-		settingsButton.setImageResource(R.drawable.settings);
-		settingsButton.setOnClickListener(new View.OnClickListener()
+		addFooterButton(R.drawable.settings, RelativeLayout.ALIGN_PARENT_RIGHT, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -59,7 +56,6 @@ public class ConnectionsView extends ViewGroup
 				GoGlobalActivity.mainActivity.showSettings();
 			}
 		});
-		addFooterButton(settingsButton, RelativeLayout.ALIGN_PARENT_RIGHT);
 	}
 
 	/**
@@ -89,8 +85,16 @@ public class ConnectionsView extends ViewGroup
 		addView(footer);
 	}
 
-	protected void addFooterButton(View button, int rule)
+	protected void addFooterButton(int image, int rule, View.OnClickListener listener)
 	{
+		ImageView button = new ImageView(getContext());
+		button.setImageResource(image);
+		addFooterButton(button, rule, listener);
+	}
+
+	protected void addFooterButton(View button, int rule, View.OnClickListener listener)
+	{
+		button.setOnClickListener(listener);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonSize * 2, buttonSize);
 		params.addRule(rule);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -84,6 +84,19 @@ public abstract class AppTestBase
 		org.junit.Assert.assertEquals(want, new ArrayList<String>(engine.ShadowNativeInterface.events));
 	}
 
+	static void tap(View view)
+	{
+		view.dispatchTouchEvent(HostSessionTest.touch(android.view.MotionEvent.ACTION_DOWN, 0, 20, 10));
+		view.dispatchTouchEvent(HostSessionTest.touch(android.view.MotionEvent.ACTION_UP, 40, 20, 10));
+	}
+
+	static void swipeRight(View view)
+	{
+		view.dispatchTouchEvent(HostSessionTest.touch(android.view.MotionEvent.ACTION_DOWN, 0, 10, 10));
+		view.dispatchTouchEvent(HostSessionTest.touch(android.view.MotionEvent.ACTION_MOVE, 30, 200, 10));
+		view.dispatchTouchEvent(HostSessionTest.touch(android.view.MotionEvent.ACTION_UP, 60, 400, 10));
+	}
+
 	static void idle(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

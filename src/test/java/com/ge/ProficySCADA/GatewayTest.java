@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
@@ -161,16 +160,13 @@ public class GatewayTest extends AppTestBase
 		TaskItemView task = activity.m_TaskView.items.get(0);
 		view.footer.getChildAt(1).performClick();
 		assertTrue(view.m_TaskViewShowing);
-		task.dispatchTouchEvent(HostSessionTest.touch(MotionEvent.ACTION_DOWN, 0, 20, 10));
-		task.dispatchTouchEvent(HostSessionTest.touch(MotionEvent.ACTION_UP, 40, 20, 10));
+		tap(task);
 		waitFor("the window's activation", () -> activity.m_HostConnecter != null && activity.m_TaskView.activeWindowIndex == 0);
 		assertEquals(activity.m_HostConnecter.m_RootView, content());
 		HostConnecter.m_GGToolbarView.m_DisconnectButton.performClick();
 		waitFor("the applications screen", () -> content() == view && activity.m_HostConnecter == null);
 
-		task.dispatchTouchEvent(HostSessionTest.touch(MotionEvent.ACTION_DOWN, 0, 10, 10));
-		task.dispatchTouchEvent(HostSessionTest.touch(MotionEvent.ACTION_MOVE, 30, 200, 10));
-		task.dispatchTouchEvent(HostSessionTest.touch(MotionEvent.ACTION_UP, 60, 400, 10));
+		swipeRight(task);
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the window's removal", () -> activity.m_TaskView.items.isEmpty());
 		disconnectFromGatewaySession(view);

@@ -139,6 +139,7 @@ public class HostDiscovererTest extends AppTestBase
 
 		discoverer.endDiscoverThread();
 		assertNull(discoverer.m_Socket);
+		Thread.sleep(300);
 		reply("127.0.0.3", discovererPort, HostDiscoverer.SI_SERVER_CAPABILITIES, "LATE",
 				HostDiscoverer.SMI_SERVER_ROLE_HOST | HostDiscoverer.SMI_SERVER_ROLE_UNIX);
 		Thread.sleep(300);

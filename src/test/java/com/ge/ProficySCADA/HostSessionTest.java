@@ -223,14 +223,11 @@ public class HostSessionTest extends AppTestBase
 		assertTrue(host.m_TaskViewShowing);
 		assertEquals(View.VISIBLE, activity.m_TaskView.getVisibility());
 
-		task.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 20, 10));
-		task.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 20, 10));
+		tap(task);
 		assertFalse(host.m_TaskViewShowing);
 		waitFor("the window's activation", () -> activity.m_TaskView.activeWindowIndex == 0);
 
-		task.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 10));
-		task.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 200, 10));
-		task.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 60, 400, 10));
+		swipeRight(task);
 		assertEquals(string(R.string.close_task), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the window's removal", () -> activity.m_TaskView.items.isEmpty());
