@@ -800,10 +800,12 @@ public class ConnectionDialog extends Dialog {
 	 * saves.
 	 */
 	private void rightButtonClicked() {
-		if (data.protocol.compareTo("https://") == 0) {
-			ssl.setChecked(true);
-		} else {
-			ssl.setChecked(false);
+		if (bEditMode == false) {
+			if (data.protocol.compareTo("https://") == 0) {
+				ssl.setChecked(true);
+			} else {
+				ssl.setChecked(false);
+			}
 		}
 		data.url = name.getEditableText().toString();
 		data.name = description.getEditableText().toString();
@@ -923,6 +925,8 @@ public class ConnectionDialog extends Dialog {
 			autoZoom.setVisibility(View.GONE);
 			autoZoomRow.setVisibility(View.GONE);
 			autoZoomLabel.setVisibility(View.GONE);
+			autoLaunchRow.setVisibility(View.VISIBLE);
+			commandlineRow.setVisibility(View.VISIBLE);
 		} else {
 			autoZoomRow.setVisibility(View.VISIBLE);
 			autoLaunchRow.setVisibility(View.VISIBLE);

@@ -601,7 +601,9 @@ public class GatewayConnection {
                                 
                                 new Thread(new Runnable() { 
                                     public void run() { 
-                                        GatewayConnection.this.cloudLaunchHost(hostId, sessionId);
+                                        // a failed resume starts no session, so nothing else opens the lock
+                                        if (!GatewayConnection.this.cloudLaunchHost(hostId, sessionId).success)
+                                            GatewayConnection.this.suspendedSessionsLock.open();
                                     }
                                 }).start();
                                 

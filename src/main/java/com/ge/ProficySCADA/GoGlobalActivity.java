@@ -71,13 +71,18 @@ public class GoGlobalActivity extends Activity
     
     class resetBackButtonTask extends TimerTask 
     {
-    	public resetBackButtonTask()
+    	Timer timer;
+
+    	public resetBackButtonTask(Timer timer)
     	{ 
+    		this.timer = timer;
     	}
 
     	public void run() 
     	{
     		resetBackButton();
+    		// the timer's thread ends with its one task
+    		timer.cancel();
     	}
     } 
 
@@ -305,7 +310,7 @@ public class GoGlobalActivity extends Activity
         for (int i=0; i<componentKey.length; ++i)
         {
             String piece = componentKey[i];
-            String[] splitPiece = piece.split("=");
+            String[] splitPiece = piece.split("=", 2);
 
             if (piece.startsWith("h=") || piece.startsWith("host="))
                 hostData = URLDecoder.decode(new String(splitPiece[1]));
@@ -847,7 +852,7 @@ public class GoGlobalActivity extends Activity
     			appToast = Toast.makeText(this, getResources().getString(R.string.main_activity_close),Toast.LENGTH_SHORT);
     			appToast.show();
     			Timer timer = new Timer();
-    			timer.schedule(new resetBackButtonTask(), 5 * 1000);
+    			timer.schedule(new resetBackButtonTask(timer), 5 * 1000);
 
     			firstBackPressed = true;
     		}
@@ -863,7 +868,7 @@ public class GoGlobalActivity extends Activity
     		{
     			Toast.makeText(this, getResources().getString(R.string.host_connection_close),Toast.LENGTH_SHORT).show();
     			Timer timer = new Timer();
-    			timer.schedule(new resetBackButtonTask(), 5 * 1000);
+    			timer.schedule(new resetBackButtonTask(timer), 5 * 1000);
     			
     			firstBackPressed = true;
     		}

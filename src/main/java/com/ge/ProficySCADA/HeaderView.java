@@ -72,7 +72,7 @@ public class HeaderView extends ViewGroup {
 		// Layout of child components for the title.
 		int title_width = ((r-l) - (m_ButtonWidth * 2 + 10 ));
 		int title_height = ((b-t) - (PADDING * 2));
-		title_container_.measure(title_width, MeasureSpec.makeMeasureSpec(title_height, MeasureSpec.EXACTLY));
+		title_container_.measure(MeasureSpec.makeMeasureSpec(title_width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(title_height, MeasureSpec.EXACTLY));
 		title_width = MeasureSpec.getSize(title_container_.getMeasuredWidth());
 		// The container is centered horizontally and inset vertically by PADDING on both top and
 		// bottom.

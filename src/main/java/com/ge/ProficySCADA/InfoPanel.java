@@ -75,25 +75,25 @@ public class InfoPanel extends PopupWindow {
                 file = new File(internalStorage, fileName);
             }
 
-            // Generate the output stream.
-            FileOutputStream out = new FileOutputStream(file);
+            // Generate the output stream, and the input stream from the raw resource; both are
+            // closed even when the copy fails.
+            try (FileOutputStream out = new FileOutputStream(file);
+                 InputStream in = m_Context.getResources().openRawResource(R.raw.android_client_user_guide)) {
 
-            // Generate the input stream from the raw resource.
-            InputStream in = m_Context.getResources().openRawResource(R.raw.android_client_user_guide);
-
-            // Copy bytes from input to output.
-            byte [] buffer = new byte[256];
-            // read returns -1 at end of stream and may fill only part of the buffer. Only
-            // bytesRead bytes are written each pass.
-            int bytesRead = in.read(buffer, 0, buffer.length);
-            while (bytesRead != -1) {
-                out.write(buffer, 0, bytesRead);
-                bytesRead = in.read(buffer, 0, buffer.length);
+                // Copy bytes from input to output.
+                byte [] buffer = new byte[256];
+                // read returns -1 at end of stream and may fill only part of the buffer. Only
+                // bytesRead bytes are written each pass.
+                int bytesRead = in.read(buffer, 0, buffer.length);
+                while (bytesRead != -1) {
+                    out.write(buffer, 0, bytesRead);
+                    bytesRead = in.read(buffer, 0, buffer.length);
+                }
+                // An existing copy was overwritten, because FileOutputStream truncates the file, so
+                // each call writes a fresh copy.
+                out.close();
+                in.close();
             }
-            // An existing copy was overwritten, because FileOutputStream truncates the file, so
-            // each call writes a fresh copy.
-            out.close();
-            in.close();
 
             Uri uri;
             int flag;

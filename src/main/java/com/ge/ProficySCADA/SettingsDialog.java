@@ -537,11 +537,13 @@ public class SettingsDialog extends Dialog
 			m_AutoConnect.setChecked(false);
 		}				
 		
-		// Unlike the numeric fields, there is no else branch, so text typed earlier and then
-		// cancelled stays in the field when no name is stored.
 		if(m_StartupSettings.m_autoLaunch != null && m_StartupSettings.m_autoLaunch.isEmpty() == false)
 		{
 			m_AutoLaunch.setText(m_StartupSettings.m_autoLaunch);
+		}
+		else
+		{
+			m_AutoLaunch.setText("");
 		}
 
 		// The cast here is to plain Activity, but initialize() already needs a GoGlobalActivity.

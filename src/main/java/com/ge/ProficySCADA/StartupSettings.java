@@ -35,9 +35,8 @@ public class StartupSettings
 
    public void readSettings( Context context )
    {
-      try
+      try( FileInputStream   file_in = context.openFileInput( "STARTUP_DATA" ) )
       {
-         FileInputStream   file_in = context.openFileInput( "STARTUP_DATA" );
          DataInputStream   data_in = new DataInputStream( file_in );
 
          // The first int is the format id the file was written with; each later field is read only
@@ -78,8 +77,8 @@ public class StartupSettings
             m_autoKeyboard = data_in.readBoolean();
          }
 
-         // On an IOException the stream is not closed, and any fields read before the failure keep
-         // their loaded values while the rest stay at their defaults.
+         // On an IOException any fields read before the failure keep their loaded values while the
+         // rest stay at their defaults.
          file_in.close();
       }
       catch( IOException e )

@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import engine.ShadowNativeInterface;
@@ -66,6 +68,21 @@ public class ConnectionDialogTest extends AppTestBase
 		addHost("plant2", "Boiler room");
 		assertNotNull(item("Boiler room"));
 		assertEquals("Boiler room", stored("plant2").name);
+	}
+
+	@Test
+	public void editedGatewayEntryKeepsTheChosenSsl() throws Exception
+	{
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("CONNECTION_DATA", 0);
+		out.write("Plant Gateway\ttrue\tgateway1\thttp://\t\t\t8080\t\t\tfalse\ttrue\n".getBytes());
+		out.close();
+		startApp();
+		ConnectionDialog dialog = open("Plant Gateway");
+		dialog.leftButton.performClick();
+		assertEquals(View.VISIBLE, dialog.sslRow.getVisibility());
+		dialog.ssl.setChecked(true);
+		dialog.rightButton.performClick();
+		assertEquals("https://", stored("gateway1").protocol);
 	}
 
 	@Test

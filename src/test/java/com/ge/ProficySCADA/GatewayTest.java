@@ -29,11 +29,11 @@ import gateway.GatewayStandIn;
 public class GatewayTest extends AppTestBase
 {
 	GatewayStandIn gateway;
+	Properties config = new Properties();
 
 	@Before
 	public void startGateway() throws Exception
 	{
-		Properties config = new Properties();
 		config.setProperty("user.alice", "secret");
 		config.setProperty("item.1.name", "Calculator");
 		config.setProperty("item.1.path", "C:\\Apps\\calc.exe");
@@ -170,6 +170,16 @@ public class GatewayTest extends AppTestBase
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the window's removal", () -> activity.m_TaskView.items.isEmpty());
 		disconnectFromGatewaySession(view);
+	}
+
+	@Test
+	public void failedResumeStillListsTheApplications()
+	{
+		runCalculator(login("alice", "secret"));
+		logout(activity.m_GatewayConnecter.appView, DialogInterface.BUTTON_NEUTRAL);
+		config.setProperty("host", "");
+		login("alice", "secret");
+		assertEquals(0, activity.m_TaskView.items.size());
 	}
 
 	void disconnectFromGatewaySession(ApplicationsView view)

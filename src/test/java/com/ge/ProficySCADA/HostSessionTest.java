@@ -321,7 +321,7 @@ public class HostSessionTest extends AppTestBase
 		HostConnecter.m_GGToolbarView.m_DisconnectButton.performClick();
 		waitFor("the activity to finish", () -> activity.isFinishing());
 
-		intent = new Intent().putExtra("URL", "h=host2&az=false");
+		intent = new Intent().putExtra("URL", "h=host2&u=&az=false");
 		controller = Robolectric.buildActivity(GoGlobalActivity.class, intent).setup();
 		activity = controller.get();
 		idle(3100);
