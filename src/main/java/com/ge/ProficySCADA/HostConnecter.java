@@ -169,6 +169,9 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 				ViewGroup removedView = subToolbarList.remove(subToolbarList.size()-1); 
 				m_HostPanel.removeView(removedView);
 			}
+    		// Stacked levels hid the main toolbar; a new first level rests on it again.
+    		if (count > 1 && toolbarLevel == 1)
+    			m_GGToolbarView.setVisibility(View.VISIBLE);
     	}
     	
     	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, toolbarHeight);
@@ -764,12 +767,13 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		if (returnPackage != null)
 		{
 			// A return package of "finish" in any case only closes the activity. Any other value
-			// launches that package first.
+			// launches that package first, when it is installed.
 			if (returnPackage.compareToIgnoreCase("finish") != 0)
 			{
 				PackageManager pm = m_Context.getPackageManager();
 				Intent launchIntent = pm.getLaunchIntentForPackage(returnPackage);
-				m_Context.startActivity(launchIntent);
+				if (launchIntent != null)
+					m_Context.startActivity(launchIntent);
 			}
 			GoGlobalActivity.mainActivity.finish();
 		}

@@ -32,9 +32,9 @@ public class HostDiscoverer{
     static final int SMI_SERVER_ROLE_UNIX = 0x80; 
     static final int SI_NOTIFY_HOSTINFO = 31; 
 	Context m_Context=null;
-	DatagramSocket m_Socket;
+	volatile DatagramSocket m_Socket;
 	private ArrayList<host_entry_t> host_list;
-	private boolean shutdown_flag;
+	private volatile boolean shutdown_flag;
 	long m_broadcastStartTime;
 	HostDiscoverer(Context context)
 	{
@@ -128,8 +128,8 @@ public class HostDiscoverer{
 	}
 	
 	/**
-	 * With null entries, only the discovered count is returned, so callers can size the array. The
-	 * array must hold at least that many entries, since maxEntries is not checked.
+	 * With null entries, only the discovered count is returned, so callers can size the array. At
+	 * most maxEntries entries are filled.
 	 */
 	public synchronized int get_host_list( host_entry_t[] entries, int maxEntries )
 	{
@@ -148,7 +148,7 @@ public class HostDiscoverer{
 		iIndex = 0;
 		while(iIndex < host_list.size()) {
 			host_entry_t entry = host_list.get(iIndex);
-			if(entry.discovered) {
+			if(entry.discovered && nTotal < maxEntries) {
 				entries[nTotal] = entry;
 				nTotal++;
 			}
@@ -276,7 +276,7 @@ public class HostDiscoverer{
 	public void send_verification_packet( long address )
 	{
 		// The address is narrowed to int. ulong_to_ip_address only uses the low 32 bits, so the
-		// four octets are preserved.
+		// four octets are preserved; the entry's key is widened back without sign.
 		new SendVerificationPacketWorker().execute(new Integer((int)address));
 	}
 	
@@ -311,7 +311,7 @@ public class HostDiscoverer{
 				m_Socket.send(packet);
 				// A probed address is recorded as not discovered with latency -1. A later reply
 				// from it fills in the latency from time_request_sent.
-				add_host_entry(false, params[0], null, string_address, true,-1);
+				add_host_entry(false, params[0] & 0xFFFFFFFFL, null, string_address, true,-1);
 
 			} 
 			catch (UnknownHostException e)
@@ -368,8 +368,8 @@ public class HostDiscoverer{
 			{
 				InetAddress inetAddress = null;
 				
-				// Only the first resolved address is stored. A lookup failure is ignored, and no
-				// entry is added.
+				// Only the first resolved address is stored. A lookup failure, or a first address
+				// that is not IPv4, is ignored, and no entry is added.
 				InetAddress[] allAddresses = InetAddress.getAllByName(params[0]);
 				if(allAddresses.length >= 1)
 				{
@@ -384,7 +384,7 @@ public class HostDiscoverer{
 				}
 
 			} 
-			catch (UnknownHostException e) 
+			catch (UnknownHostException | NumberFormatException e) 
 			{
 			}
 			return null;
@@ -441,6 +441,7 @@ public class HostDiscoverer{
 	            }
 				else
 					entry.latency = (int)(t2-entry.time_request_sent);
+				entry.discovered = true;
 				
 				return false;
 			}			

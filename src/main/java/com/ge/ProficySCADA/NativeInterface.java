@@ -584,8 +584,8 @@ public class NativeInterface
 	private static Handler messageBoxEventHandler = null;	
 	private static Handler reconnectMessageBoxEventHandler = null;
 	private static Handler sslDlgEventHandler = null;
-	public static int messageBoxResult = -1;
-	public static int sslDlgResult = -1;
+	public static volatile int messageBoxResult = -1;
+	public static volatile int sslDlgResult = -1;
 	
 	public static void invalidateRectFromNative( int x1, int y1, int x2, int y2 )
 	{
@@ -602,8 +602,8 @@ public class NativeInterface
 		if( null != HostConnecter.m_GGScreenView )
 			HostConnecter.m_GGScreenView.sizeMoveRectFromHost( x, y, w, h );
 	}
-	public static Bitmap iconBitmap = null;
-	public static boolean iconCreated = false;
+	public static volatile Bitmap iconBitmap = null;
+	public static volatile boolean iconCreated = false;
 	/**
 	 * This returns null when no screen view is attached.
 	 */
@@ -740,9 +740,9 @@ public class NativeInterface
 	/**
 	 * This lazily starts one HandlerThread, and every native event is sent through it. Messages
 	 * are therefore delivered to native code one at a time, in the order they were sent, on a
-	 * thread that is not the UI thread. The null check is not synchronized.
+	 * thread that is not the UI thread. The null check is synchronized, so one thread is started.
 	 */
-	static void checkNativeThreadHandler ()
+	static synchronized void checkNativeThreadHandler ()
 	{
 		if( null == nativeThreadEventHandler )
 		{

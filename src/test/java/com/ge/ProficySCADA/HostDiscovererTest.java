@@ -14,6 +14,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +97,7 @@ public class HostDiscovererTest extends AppTestBase
 		HostDiscoverer.host_entry_t[] hosts = hosts(2);
 		Thread.sleep(300);
 		assertEquals(2, discoverer.get_host_list(null, 0));
+		assertEquals(1, discoverer.get_host_list(new HostDiscoverer.host_entry_t[1], 1));
 
 		assertEquals("UNIXPROXY", hosts[0].host_name);
 		assertEquals("127.0.0.3", hosts[0].ip_address_string);
@@ -119,14 +123,22 @@ public class HostDiscovererTest extends AppTestBase
 		HostDiscoverer.host_entry_t entry = discoverer.find_host_by_address(address);
 		assertEquals("PROBED", entry.host_name);
 		assertTrue(entry.latency >= 0);
+		assertEquals(1, discoverer.get_host_list(null, 0));
+		assertEquals("127.0.0.1", discoverer.get_ip_from_url("PROBED"));
 	}
 
 	@Test
 	public void nameLookupRescanAndEnd() throws Exception
 	{
 		SocketAddress discovererPort = request();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+		discoverer.IPFromURL("::1");
 		discoverer.IPFromURL("localhost");
 		hosts(1);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(new ArrayList<Throwable>(), crashes);
 		assertEquals("127.0.0.1", discoverer.get_ip_from_url("localhost"));
 		assertEquals("", discoverer.get_ip_from_url("elsewhere"));
 
