@@ -897,9 +897,9 @@ public class ConnectionDialog extends Dialog {
 	}
 
 	/**
-	 * Selects host mode. It sets the port to 491, hides SSL, and, except on Chrome devices, shows
-	 * the auto-zoom, application and command-line rows. The colours depend on bEditMode, so
-	 * callers set the mode first.
+	 * Selects host mode. It sets the port to 491, hides SSL, shows the application and
+	 * command-line rows and, except on Chrome devices, the auto-zoom row. The colours depend on
+	 * bEditMode, so callers set the mode first.
 	 */
 	private void switchToHost() {
 		bGateway = false;
