@@ -48,6 +48,15 @@ public abstract class AppTestBase
 		return activity;
 	}
 
+	/** Writes the stored connections file, one tab-separated entry a line, before the app starts. */
+	static void storeConnections(String lines) throws java.io.IOException
+	{
+		try (java.io.FileOutputStream out = org.robolectric.RuntimeEnvironment.getApplication().openFileOutput("CONNECTION_DATA", 0))
+		{
+			out.write(lines.getBytes());
+		}
+	}
+
 	/** Adds a host entry through the connection dialog, then connects to it and waits for its window. */
 	HostConnecter connect(String address, String user, String password, String application, String commandline)
 	{

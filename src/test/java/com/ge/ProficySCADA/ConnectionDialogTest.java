@@ -11,11 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import engine.ShadowNativeInterface;
@@ -73,9 +71,7 @@ public class ConnectionDialogTest extends AppTestBase
 	@Test
 	public void editedGatewayEntryKeepsTheChosenSsl() throws Exception
 	{
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("CONNECTION_DATA", 0);
-		out.write("Plant Gateway\ttrue\tgateway1\thttp://\t\t\t8080\t\t\tfalse\ttrue\n".getBytes());
-		out.close();
+		storeConnections("Plant Gateway\ttrue\tgateway1\thttp://\t\t\t8080\t\t\tfalse\ttrue\n");
 		startApp();
 		ConnectionDialog dialog = open("Plant Gateway");
 		dialog.leftButton.performClick();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Properties;
 
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import engine.ShadowNativeInterface;
@@ -209,9 +207,7 @@ public class GatewayTest extends AppTestBase
 	@Test
 	public void gatewayEntryWithoutUserAsksForCredentials() throws Exception
 	{
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("CONNECTION_DATA", 0);
-		out.write(("Plant Gateway\ttrue\tlocalhost\thttp://\t\t\t" + gateway.getPort() + "\t\t\tfalse\ttrue\n").getBytes());
-		out.close();
+		storeConnections("Plant Gateway\ttrue\tlocalhost\thttp://\t\t\t" + gateway.getPort() + "\t\t\tfalse\ttrue\n");
 		startApp();
 		item("Plant Gateway").performClick();
 		((ConnectionDialog) latestDialog()).rightButton.performClick();

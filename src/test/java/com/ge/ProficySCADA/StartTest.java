@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -25,9 +24,7 @@ public class StartTest extends AppTestBase
 	@Test
 	public void startShowsSplashThenStoredConnections() throws Exception
 	{
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("CONNECTION_DATA", 0);
-		out.write("Plant Host\tfalse\tplant1\thttp://\t\t\t491\t\t\tfalse\ttrue\n".getBytes());
-		out.close();
+		storeConnections("Plant Host\tfalse\tplant1\thttp://\t\t\t491\t\t\tfalse\ttrue\n");
 		controller = org.robolectric.Robolectric.buildActivity(GoGlobalActivity.class).setup();
 		activity = controller.get();
 		assertTrue(content() instanceof SplashView);
