@@ -91,8 +91,6 @@ public class InfoPanel extends PopupWindow {
                 }
                 // An existing copy was overwritten, because FileOutputStream truncates the file, so
                 // each call writes a fresh copy.
-                out.close();
-                in.close();
             }
 
             Uri uri;

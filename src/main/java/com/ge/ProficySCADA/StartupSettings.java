@@ -79,7 +79,6 @@ public class StartupSettings
 
          // On an IOException any fields read before the failure keep their loaded values while the
          // rest stay at their defaults.
-         file_in.close();
       }
       catch( IOException e )
       {
