@@ -1221,13 +1221,11 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
         }
 
         @Override
-        protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-            for (int m = 0; m < getChildCount(); m++) {
-            	View child = getChildAt(m);
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            for (int i = 0; i < getChildCount(); i++) {
+            	View child = getChildAt(i);
                 if (child.getId() == HOST_PANEL_ID) {
-                	// The host panel fills this view; i..i3 are the left, top, right and bottom
-                	// edges given to onLayout.
-                	child.layout(0, 0, i2 - i, i3 - i1);
+                	child.layout(0, 0, r - l, b - t);
                 } else if (child.getId() == BACKGROUND_IMAGE_ID) {
                 	WindowManager wm = (WindowManager)GoGlobalActivity.mainActivity.getSystemService(Context.WINDOW_SERVICE);
                 	Display d = wm.getDefaultDisplay();
@@ -1236,8 +1234,8 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
                 	// The watermark is centred horizontally and sits one toolbar height plus a
                 	// fifth of its own size above the bottom. For width 1024, height 768, size 160
                 	// and toolbar 40, that gives left 432 and top 536.
-                	int left = (i2 - i - backgroundWatermarkSize) / 2;
-                	int top = i3 - i1 - toolbarHeight - backgroundWatermarkSize - backgroundWatermarkSize / 5;
+                	int left = (r - l - backgroundWatermarkSize) / 2;
+                	int top = b - t - toolbarHeight - backgroundWatermarkSize - backgroundWatermarkSize / 5;
                 	backgroundWatermark.layout(left, top, left + backgroundWatermarkSize, top + backgroundWatermarkSize);
                 }
             }         

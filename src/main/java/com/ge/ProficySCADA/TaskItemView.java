@@ -209,7 +209,7 @@ public class TaskItemView extends ViewGroup
     * height.
     */
    @Override
-   protected void onLayout(boolean arg0, int l, int t, int r, int b)
+   protected void onLayout(boolean changed, int l, int t, int r, int b)
    {
       int     h, icsize;
       

@@ -62,7 +62,7 @@ public class TaskView extends ViewGroup
       }
 
       @Override
-      protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+      protected void onLayout(boolean changed, int l, int t, int r, int b)
       {
          // do nothing
       }
@@ -199,7 +199,7 @@ public class TaskView extends ViewGroup
    }
 
    @Override
-   protected void onLayout(boolean arg0, int l, int t, int r, int b)
+   protected void onLayout(boolean changed, int l, int t, int r, int b)
    {
       scrollView.layout(0, 0, r - l, b - t);
       layoutItems(r - l, b - t);
