@@ -44,7 +44,7 @@ public class GridView extends ViewGroup {
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		GoGlobalActivity.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		itemSpacing_ = (int)(0.25 * (double)dm.ydpi);
+		itemSpacing_ = (int)(0.25 * dm.ydpi);
 	}	
 	
 	public void setItemSize(int width, int height) {
@@ -69,7 +69,7 @@ public class GridView extends ViewGroup {
 	 * while bIsConnections is set.
 	 */
 	public void removeItem(ConnectionData data) { 
-		for (int i = 0; i < (int)container.getChildCount(); i++){
+		for (int i = 0; i < container.getChildCount(); i++){
 			if(bIsConnections) {
 				ConnectionItem conn = (ConnectionItem)container.getChildAt(i);
 				if(conn.data.id == data.id) {
@@ -89,7 +89,7 @@ public class GridView extends ViewGroup {
 	}
 	
 	public void updateItem(ConnectionData data) { 
-		for (int i = 0; i < (int)container.getChildCount(); i++){
+		for (int i = 0; i < container.getChildCount(); i++){
 			if(bIsConnections) {
 				ConnectionItem conn = (ConnectionItem)container.getChildAt(i);
 				if(conn.data.id == data.id) {
@@ -120,7 +120,7 @@ public class GridView extends ViewGroup {
 		int col = 0;
 		int row = 0;
 		
-		for(int i = 0; i < (int)items.size(); i++)
+		for(int i = 0; i < items.size(); i++)
 		{
 			final ViewGroup item = items.get(i);
 			

@@ -410,8 +410,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 	    GoGlobalActivity.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);        	    
         // toolbarHeight is a quarter inch of vertical density, so at 160 ydpi it is 40 px. The
         // same height is used for the keyboard extension, the main toolbar and every sub toolbar.
-        double y = Math.pow(dm.ydpi, 1);
-        toolbarHeight = (int)(0.25*y);
+        toolbarHeight = (int)(0.25*dm.ydpi);
         
     	m_RootView = new ContainerView(m_Context);
     	android.view.ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -552,8 +551,8 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		{
 			// Fade in/out layout transition.
 			m_AlphaTransition = new LayoutTransition();		
-			ObjectAnimator fullFade = ObjectAnimator.ofFloat(null, "alpha", new float[] {0f, 1f});
-			ObjectAnimator fullFadeSolid = ObjectAnimator.ofFloat(null, "alpha", new float[] {1f, 0f});
+			ObjectAnimator fullFade = ObjectAnimator.ofFloat(null, "alpha", 0f, 1f);
+			ObjectAnimator fullFadeSolid = ObjectAnimator.ofFloat(null, "alpha", 1f, 0f);
 			fullFade.setDuration(750);
 			fullFadeSolid.setDuration(750);
 			

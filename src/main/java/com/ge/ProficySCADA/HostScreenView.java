@@ -1257,7 +1257,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 				values[2] = -(left);
 			}
 			else {
-				values[2] -= ((float)right-bottomRightAfterTransform);
+				values[2] -= (right-bottomRightAfterTransform);
 			}
 		} 
 		if(values[2]>0){
@@ -1274,7 +1274,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 				values[5] = -(top);
 			} 
 			else {
-				values[5] -= ((float)bottom-bottomBottomAfterTransform);
+				values[5] -= (bottom-bottomBottomAfterTransform);
 			}
 		} 
 		if(values[5]>0){
@@ -1345,8 +1345,8 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 			m_bExpectingWindowSizeChange = false;
 		}
         else if(eventID == HostScreenView.CHECK_RESOLUTION_EVENT_ID) {
-            int newWidth = (int)this.getWidth();
-            int newHeight = (int)this.getHeight();
+            int newWidth = this.getWidth();
+            int newHeight = this.getHeight();
             int width = newWidth;
             int height = newHeight;
             if(newWidth != 0 && newHeight != 0)
@@ -1429,8 +1429,8 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 			// Runs once, when the view first has a size. It sizes the session, allocates the
 			// bitmap and starts the connection.
 			if(!m_bSessionStarted) {
-		        int newWidth = (int)this.getWidth();
-		        int newHeight = (int)this.getHeight();
+		        int newWidth = this.getWidth();
+		        int newHeight = this.getHeight();
 		        if(newWidth != 0 && newHeight != 0)
 		        {
 		        	StartupSettings settings = new StartupSettings();

@@ -208,7 +208,6 @@ public class InfoPanel extends PopupWindow {
         // Create text showing version info, set it up etc.
         ViewGroup.LayoutParams versionInfo = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vncQuickPanelButtonHeight);
         TextView version = new TextView(m_Context);
-        m_Context.getString(R.string.app_name);
         version.setText(m_Context.getString(R.string.app_name) + " Version " + m_Context.getString(R.string.app_version));
         version.setBackgroundColor(Color.BLACK);
         version.setTextColor(Color.WHITE);

@@ -1086,9 +1086,8 @@ public class NativeInterface
 
 		String logPath;
 
-		File testFile2 = testFile;
 		// The probe file is deleted right away, so no test file is left on external storage.
-		if(testFile2.isFile())
+		if(testFile.isFile())
 		{
 			// If we can write to the external storage (SDCARD)
 			testFile.delete();

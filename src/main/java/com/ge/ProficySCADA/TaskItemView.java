@@ -214,14 +214,10 @@ public class TaskItemView extends ViewGroup
       int     h, icsize;
       
       h = b - t;
-      double d = h;
-
-      d *= 0.8;
-      icsize = (int)d;
+      icsize = (int)(h * 0.8);
       icon.measure( MeasureSpec.makeMeasureSpec(icsize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(icsize, MeasureSpec.EXACTLY));
-      d = h;
-      d *= 0.1;
-      icon.layout( (int)d, (int)d, (int)d + icsize, (int)d + icsize);
+      int margin = (int)(h * 0.1);
+      icon.layout( margin, margin, margin + icsize, margin + icsize);
       
       // The label width is the row width minus its height and goes negative if the row is taller
       // than wide.

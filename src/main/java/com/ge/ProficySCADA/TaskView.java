@@ -73,9 +73,7 @@ public class TaskView extends ViewGroup
       super(context);
       DisplayMetrics metrics = new DisplayMetrics();
       GoGlobalActivity.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-      double d = metrics.ydpi;
-      d *= 0.3;
-      itemHeight = (int) d;
+      itemHeight = (int)(metrics.ydpi * 0.3);
       items = new ArrayList<TaskItemView>();
       scrollView = new ScrollView(context);
       scrollView.setBackgroundColor(Color.argb(255, 150, 180, 210));

@@ -100,30 +100,11 @@ public class TempCredentialsDialog extends Dialog
       DisplayMetrics metrics = new DisplayMetrics();
       ((GoGlobalActivity) m_Context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-      double d =  metrics.ydpi;
-      d *= 0.3;
-      
-      int header_height = (int) d;
-      
-      d =  metrics.ydpi;
-      d *= 0.25;
-      
-      int row_height = (int) d;
-      
-      d = metrics.ydpi;
-      d *= 0.2;
-      
-      int button_height = (int) d;
-      
-      d = metrics.ydpi;
-      d *= 0.3;
-      
-      int footer_height = (int) d;
-      
-      d = metrics.xdpi;
-      d *= 0.9;
-      
-      int column1_width = (int) d;
+      int header_height = (int)(metrics.ydpi * 0.3);
+      int row_height = (int)(metrics.ydpi * 0.25);
+      int button_height = (int)(metrics.ydpi * 0.2);
+      int footer_height = (int)(metrics.ydpi * 0.3);
+      int column1_width = (int)(metrics.xdpi * 0.9);
       
 //do not close the Credentials Dialog on a touch outside
       setCanceledOnTouchOutside( false );

@@ -108,16 +108,14 @@ public class ToolbarView extends RelativeLayout
 		RelativeLayout.LayoutParams layoutParams;
 		
 		// Calculate buttons pixel size for the display.
-		double imageHeight = metrics.ydpi*.21;
 		// Buttons are about 0.21 inch square; at 320 ydpi that is 67 px.
-		int buttonSize = (int)imageHeight;
+		int buttonSize = (int)(metrics.ydpi*.21);
 		// About 1 px per 160 dpi of horizontal density; below 160 xdpi this truncates to 0 and the
 		// border vanishes.
 		int boarderHeight = (int)(metrics.xdpi/160 * 1);
 		
-		double imageMarginSize = metrics.ydpi*.03;
 		// Image padding of about 0.03 inch, 9 px at 320 ydpi.
-		int imageMargin = (int)imageMarginSize;
+		int imageMargin = (int)(metrics.ydpi*.03);
 		
 		// Set background color.
 		setBackgroundColor(Color.argb(255, 29, 80, 145));
