@@ -792,7 +792,7 @@ public class GoGlobalActivity extends Activity
     {
         // set our settings label in the menu
         MenuItem settingsItem = menu.add("Settings");
-        if (android.os.Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         	settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         settingsItem.setIcon(R.drawable.settings);
      

@@ -1,6 +1,7 @@
 package com.ge.ProficySCADA;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,7 +18,7 @@ public class HeaderView extends ViewGroup {
 	
 	public HeaderView(Context context) {
 		super(context);
-		setBackgroundColor( 0x00000000 );
+		setBackgroundColor( Color.TRANSPARENT );
 		DisplayMetrics dm = new DisplayMetrics();
 		GoGlobalActivity.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 

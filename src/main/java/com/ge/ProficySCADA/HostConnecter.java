@@ -311,7 +311,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
     {
 		if (m_bKeyboardExtensionVisible == true)
 		{
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 					// Layout transitions are removed before the toolbar moves, so the change is
 					// not animated. LayoutTransition exists only above API 10.
@@ -350,7 +350,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
     {
 		if (m_bKeyboardExtensionVisible == false)
 		{
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 					m_HostPanel.setLayoutTransition(null);
 			}
@@ -547,7 +547,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 		};
 
 
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			// Fade in/out layout transition.
 			m_AlphaTransition = new LayoutTransition();		
@@ -993,7 +993,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 			{
 		        // A newline in the text means Enter. One Enter key event is sent, then the buffer
 		        // and keyboard extension toggles are cleared, skipping the diff.
-		        NativeInterface.Native_sendKeyEvent(66, 1, 2, 0, 10 , new String(""));
+		        NativeInterface.Native_sendKeyEvent(KeyEvent.KEYCODE_ENTER, 1, 2, 0, 10 , new String(""));
 		        reset();
 		        m_GGKeyboardExtensionView.clearToggles();
 		        return;
@@ -1076,7 +1076,7 @@ public class HostConnecter implements TaskView.TaskViewDelegate {
 				// back up...
 				for (int r=0;r<backCount;r++)
 				{
-					NativeInterface.Native_sendKeyEvent(67, 1, 2, 0, 9 , addText);
+					NativeInterface.Native_sendKeyEvent(KeyEvent.KEYCODE_DEL, 1, 2, 0, 9 , addText);
 				}
 			}
 							

@@ -87,9 +87,6 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
      */
     boolean m_bIsAutoZoom;
 	boolean m_bIsAutoZoomed;
-	/**
-	 * The clamps below use sessionScaleFactor*2.0f directly rather than this constant.
-	 */
 	private static final float MAX_SCALE = 2.0f;
 
 	boolean m_bInPanGesture;
@@ -312,7 +309,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		m_bAltDownSent = false;
 		m_bAltKeyTracked = false;
 		// setActivated only exists above API 10.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             this.setActivated(true);
 		}
 		this.setClickable(true);
@@ -323,7 +320,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		this.setSelected(true);
 		this.setVisibility(View.VISIBLE);
 		this.setOnTouchListener(this);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			this.setOnGenericMotionListener(new OnGenericMotionListener() {
 				
@@ -466,7 +463,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 			// getButtonState only exists from API 14. On older devices every down is treated as a
 			// finger touch.
 			int buttonState = 0;
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				buttonState = event.getButtonState();
 			
 			// A physical mouse button goes straight to the host with no delay, and no pinch,
@@ -630,11 +627,11 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 						float newZoomScale = m_currentZoomScale + (float)((touchDistance/pixelsPerInch - m_startingPinchDistance/pixelsPerInch)/0.5);
 						if(newZoomScale<sessionScaleFactor)
 							newZoomScale = sessionScaleFactor;
-						if(newZoomScale>sessionScaleFactor*2.0f)
-							newZoomScale = sessionScaleFactor*2.0f;
+						if(newZoomScale>sessionScaleFactor*MAX_SCALE)
+							newZoomScale = sessionScaleFactor*MAX_SCALE;
 						// At either clamp the baseline is reset, so reversing direction reacts at
 						// once instead of first unwinding the overshoot.
-						if(newZoomScale == sessionScaleFactor || newZoomScale == sessionScaleFactor*2.0f)
+						if(newZoomScale == sessionScaleFactor || newZoomScale == sessionScaleFactor*MAX_SCALE)
 							m_startingPinchDistance = touchDistance;
 						// Changes of 0.01 or less are skipped to avoid redrawing for noise. The
 						// baseline only moves when a step is applied, so small changes accumulate.
@@ -658,10 +655,10 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 								xZoomOffset = m_startingPinchCenterPoint[0]-(m_startingPinchScreenCenterPoint[0]/newZoomScale);
 								yZoomOffset = m_startingPinchCenterPoint[1]-(m_startingPinchScreenCenterPoint[1]/newZoomScale);
 							}
-							values[0] = values[4] = newZoomScale;
-							values[2] = -(xZoomOffset*newZoomScale);
-							values[5] = -(yZoomOffset*newZoomScale);
-							m_currentZoomScale = values[0];
+							values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = newZoomScale;
+							values[Matrix.MTRANS_X] = -(xZoomOffset*newZoomScale);
+							values[Matrix.MTRANS_Y] = -(yZoomOffset*newZoomScale);
+							m_currentZoomScale = values[Matrix.MSCALE_X];
 							m_Matrix.setValues(values);
 							checkMatrixLimits();
 							invalidate();
@@ -835,7 +832,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
 		// getSource and AXIS_VSCROLL need API 12.
-		if (Build.VERSION.SDK_INT >= 12)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 		    // Check if this event if from a mouse
 		    int eventSource = event.getSource();
@@ -943,9 +940,9 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 			}
 		}
 		NativeInterface.Native_sendKeyEvent(keyCode, action, flags, metaState, unicodeChar, sCharacters);
-		// After a key release, unless flags is 32, or after a multi-character string, the toggles
+		// After a key release, unless it was cancelled, or after a multi-character string, the toggles
 		// on the on-screen keyboard extension are cleared.
-		if(action == KeyEvent.ACTION_UP && flags != 32 || (action == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
+		if(action == KeyEvent.ACTION_UP && flags != KeyEvent.FLAG_CANCELED || (action == KeyEvent.ACTION_MULTIPLE && keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
 			HostConnecter.m_GGKeyboardExtensionView.clearToggles();
 		}
 		return true;
@@ -960,33 +957,33 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	private void checkMatrixLimits() {
 		float [] values = new float[9]; 
 		m_Matrix.getValues(values);
-		if(values[0]>sessionScaleFactor*2.0f) {
-			values[0] = sessionScaleFactor*2.0f;
-			values[4] = sessionScaleFactor*2.0f;
-		} else if(values[0]<sessionScaleFactor) {
-			values[0] = sessionScaleFactor;
-			values[4] = sessionScaleFactor;
+		if(values[Matrix.MSCALE_X]>sessionScaleFactor*MAX_SCALE) {
+			values[Matrix.MSCALE_X] = sessionScaleFactor*MAX_SCALE;
+			values[Matrix.MSCALE_Y] = sessionScaleFactor*MAX_SCALE;
+		} else if(values[Matrix.MSCALE_X]<sessionScaleFactor) {
+			values[Matrix.MSCALE_X] = sessionScaleFactor;
+			values[Matrix.MSCALE_Y] = sessionScaleFactor;
 		}
 		// Test against scroll limits
-		if(-values[2]<0){
-			values[2] = -(0);
+		if(-values[Matrix.MTRANS_X]<0){
+			values[Matrix.MTRANS_X] = -(0);
 		}
-		else if(-values[2]>m_Width*values[0]-this.getWidth()) {
-			if(m_Width*values[0] < this.getWidth())
-				values[2] = -(0);
+		else if(-values[Matrix.MTRANS_X]>m_Width*values[Matrix.MSCALE_X]-this.getWidth()) {
+			if(m_Width*values[Matrix.MSCALE_X] < this.getWidth())
+				values[Matrix.MTRANS_X] = -(0);
 			else
-				values[2] = -(m_Width*values[0]-this.getWidth());
+				values[Matrix.MTRANS_X] = -(m_Width*values[Matrix.MSCALE_X]-this.getWidth());
 		} 
-		if(-values[5]<0){
-			values[5] = -(0);
+		if(-values[Matrix.MTRANS_Y]<0){
+			values[Matrix.MTRANS_Y] = -(0);
 		}
-		else if(-values[5]>m_Height*values[0]-this.getHeight()) {
-			if(m_Height*values[0] < this.getHeight())
-				values[5] = -(0);
+		else if(-values[Matrix.MTRANS_Y]>m_Height*values[Matrix.MSCALE_X]-this.getHeight()) {
+			if(m_Height*values[Matrix.MSCALE_X] < this.getHeight())
+				values[Matrix.MTRANS_Y] = -(0);
 			else
-				values[5] = -(m_Height*values[0]-this.getHeight());
+				values[Matrix.MTRANS_Y] = -(m_Height*values[Matrix.MSCALE_X]-this.getHeight());
 		}
-		m_currentZoomScale = values[0];
+		m_currentZoomScale = values[Matrix.MSCALE_X];
 		m_Matrix.setValues(values);
 	}
 
@@ -1070,8 +1067,8 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		}
 		
 		// Just to cover any corner cases
-		if(newScale > (sessionScaleFactor*2.0f))
-			newScale = (sessionScaleFactor*2.0f);
+		if(newScale > sessionScaleFactor*MAX_SCALE)
+			newScale = sessionScaleFactor*MAX_SCALE;
 		else if(newScale<sessionScaleFactor)
 			newScale = sessionScaleFactor;
 		return newScale;
@@ -1201,11 +1198,11 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		m_Matrix.reset();
 		float [] values = new float[9]; 
 		m_Matrix.getValues(values);
-		values[0] = scaleFactor;
-		values[4] = scaleFactor;
-		values[2] = -(xOffset);
-		values[5] = -(yOffset);
-		m_currentZoomScale = values[0];
+		values[Matrix.MSCALE_X] = scaleFactor;
+		values[Matrix.MSCALE_Y] = scaleFactor;
+		values[Matrix.MTRANS_X] = -(xOffset);
+		values[Matrix.MTRANS_Y] = -(yOffset);
+		m_currentZoomScale = values[Matrix.MSCALE_X];
 		m_Matrix.setValues(values);
 		
 		invalidate();
@@ -1217,9 +1214,9 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	private void resetZoomToFull() {
 		float [] values = new float[9]; 
 		m_Matrix.getValues(values);
-		values[0] = values[4] = sessionScaleFactor;
-		values[2] = values[5] = 0;
-		m_currentZoomScale = values[0];
+		values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = sessionScaleFactor;
+		values[Matrix.MTRANS_X] = values[Matrix.MTRANS_Y] = 0;
+		m_currentZoomScale = values[Matrix.MSCALE_X];
 		m_Matrix.setValues(values);
 		invalidate();
 	}
@@ -1231,8 +1228,8 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	private void scrollRectToVisible(int left, int top, int right, int bottom) {
 		float [] values = new float[9]; 
 		m_Matrix.getValues(values);
-		float topLetAfterTransform = -values[2];
-		float topTopAfterTransform = -values[5];
+		float topLetAfterTransform = -values[Matrix.MTRANS_X];
+		float topTopAfterTransform = -values[Matrix.MTRANS_Y];
 		float bottomRightAfterTransform = topLetAfterTransform + this.getWidth();
 		float bottomBottomAfterTransform = topTopAfterTransform + this.getHeight();
 		left *= m_currentZoomScale;
@@ -1250,40 +1247,40 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 			bottom += PAN_MARGIN;
 		}
 		if(left<topLetAfterTransform) {
-			values[2] = -(left);
+			values[Matrix.MTRANS_X] = -(left);
 		} else if(right>bottomRightAfterTransform) {
 			if((right-left)>=(bottomRightAfterTransform-topLetAfterTransform)) {
 				// Rect is wider than the view, show its left edge
-				values[2] = -(left);
+				values[Matrix.MTRANS_X] = -(left);
 			}
 			else {
-				values[2] -= (right-bottomRightAfterTransform);
+				values[Matrix.MTRANS_X] -= (right-bottomRightAfterTransform);
 			}
 		} 
-		if(values[2]>0){
-			values[2] = 0;
+		if(values[Matrix.MTRANS_X]>0){
+			values[Matrix.MTRANS_X] = 0;
 		}
-		else if(-values[2]>m_Width*m_currentZoomScale-this.getWidth()) {
-			values[2] = -(int)(m_Width*m_currentZoomScale-this.getWidth());
+		else if(-values[Matrix.MTRANS_X]>m_Width*m_currentZoomScale-this.getWidth()) {
+			values[Matrix.MTRANS_X] = -(int)(m_Width*m_currentZoomScale-this.getWidth());
 		}
 		if(top<topTopAfterTransform) {
-			values[5] = -(top);
+			values[Matrix.MTRANS_Y] = -(top);
 		} else if(bottom>bottomBottomAfterTransform) {
 			if((bottom-top)>=(bottomBottomAfterTransform-topTopAfterTransform)) {
 				// Rect is taller than the view, show its top edge
-				values[5] = -(top);
+				values[Matrix.MTRANS_Y] = -(top);
 			} 
 			else {
-				values[5] -= (bottom-bottomBottomAfterTransform);
+				values[Matrix.MTRANS_Y] -= (bottom-bottomBottomAfterTransform);
 			}
 		} 
-		if(values[5]>0){
-			values[5] = 0;
+		if(values[Matrix.MTRANS_Y]>0){
+			values[Matrix.MTRANS_Y] = 0;
 		}
-		else if(-values[5]>m_Height*m_currentZoomScale-this.getHeight()) {
-			values[5] = -(int)(m_Height*m_currentZoomScale-this.getHeight());
+		else if(-values[Matrix.MTRANS_Y]>m_Height*m_currentZoomScale-this.getHeight()) {
+			values[Matrix.MTRANS_Y] = -(int)(m_Height*m_currentZoomScale-this.getHeight());
 		}
-		m_currentZoomScale = values[0];
+		m_currentZoomScale = values[Matrix.MSCALE_X];
 		m_Matrix.setValues(values);
 		invalidate();
 	}

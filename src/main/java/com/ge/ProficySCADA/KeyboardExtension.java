@@ -335,7 +335,7 @@ public class KeyboardExtension extends RelativeLayout {
 
     // Determine key
     if (view.getId() == 7441) {
-      key = 1;
+      key = CTRL_KEY;
 
       m_CtrlChecked = !m_CtrlChecked;
 
@@ -347,7 +347,7 @@ public class KeyboardExtension extends RelativeLayout {
         toggleState = 1;
       }
     } else if (view.getId() == 14354) {
-      key = 2;
+      key = ALT_KEY;
 
       m_AltChecked = !m_AltChecked;
 
@@ -360,7 +360,7 @@ public class KeyboardExtension extends RelativeLayout {
       }
     } else {
       // Any id other than ctrl or alt is treated as shift.
-      key = 3;
+      key = SHIFT_KEY;
 
       m_ShiftChecked = !m_ShiftChecked;
 

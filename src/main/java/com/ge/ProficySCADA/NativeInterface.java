@@ -340,7 +340,7 @@ public class NativeInterface
 	{
 		// clear the Print File Path from previous files
 		String printPath = null;
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			printPath = Environment.getExternalStorageDirectory().getAbsolutePath() + 
 					"/" + HostScreenView.m_GlobalContextForNative.getString(R.string.app_name) + "/print";
@@ -373,7 +373,7 @@ public class NativeInterface
 	{
 		// Determine the root path for storing the print files
 		String printPath = null;
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			printPath = Environment.getExternalStorageDirectory().getAbsolutePath() + 
 					"/" + HostScreenView.m_GlobalContextForNative.getString(R.string.app_name) + "/print";
@@ -1002,7 +1002,7 @@ public class NativeInterface
 		Uri path;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			path = Uri.fromFile(file);
 		}
