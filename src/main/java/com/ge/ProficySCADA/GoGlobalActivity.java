@@ -223,7 +223,7 @@ public class GoGlobalActivity extends Activity
                 DataStorage.writeStoredData(DataStorage.readStoredData(), hiddenDemoGateway);
                 
                 // add in connections, keeping track of autolaunch
-                ConnectionData alConnection = null;
+                ConnectionData autoLaunchConnection = null;
 
                 List<ConnectionData> savedConnsData = DataStorage.readStoredData();
                 for (int i = 0; i < savedConnsData.size(); i++)
@@ -239,7 +239,7 @@ public class GoGlobalActivity extends Activity
                 	
                 	// keep track of the autolaunch connection
                 	if (conn.autolaunch && (conn != hiddenDemoGateway))
-                		alConnection = conn;
+                		autoLaunchConnection = conn;
                 }
                 
                 // did we have a url to launch?
@@ -247,19 +247,19 @@ public class GoGlobalActivity extends Activity
                 {
                     connectToURL(urlToLaunch);
                 }
-                else if (alConnection != null && !preventAutoLaunch)
+                else if (autoLaunchConnection != null && !preventAutoLaunch)
                 {
                     // we do have an autolaunch connection, we need to launch it now
-                    if (alConnection.isGateway)
+                    if (autoLaunchConnection.isGateway)
                     {
                         m_bShowingGateway = true;
                         m_bShowingConnections = false;
                         m_GatewayConnecter = new GatewayConnection();
-                        m_GatewayConnecter.initDataWithGateway(alConnection);
+                        m_GatewayConnecter.initDataWithGateway(autoLaunchConnection);
                         
                         // log the event
                         Map<String, String> articleParams = new HashMap<String, String>();
-                        articleParams.put("Gateway Name", alConnection.url);
+                        articleParams.put("Gateway Name", autoLaunchConnection.url);
                         logEvent("Gateway auto launch", articleParams);
                     }
                     else
@@ -268,11 +268,11 @@ public class GoGlobalActivity extends Activity
                         m_bShowingConnections = false;
                         m_HostConnecter = new HostConnecter();
                         m_HostConnecter.init(GoGlobalActivity.this);
-                        m_HostConnecter.connectHostFromData(alConnection);
+                        m_HostConnecter.connectHostFromData(autoLaunchConnection);
                         
                         // log the event
                         Map<String, String> articleParams = new HashMap<String, String>();
-                        articleParams.put("Host Name", alConnection.url);
+                        articleParams.put("Host Name", autoLaunchConnection.url);
                         logEvent("Host auto launch", articleParams);
                     }
                 }
@@ -303,7 +303,7 @@ public class GoGlobalActivity extends Activity
 		String schemeData = "http://";
         String portData = "491";
         String returnPackageData = null;
-        boolean autoLoginData = !isChromeDevice();
+        boolean autoZoomData = !isChromeDevice();
         
         // parse the hosturl into connection fields
         String[] componentKey = hosturl.split("&");
@@ -332,7 +332,7 @@ public class GoGlobalActivity extends Activity
             else if (piece.startsWith("returnURL="))
                 returnPackageData = URLDecoder.decode(new String(splitPiece[1]));
             else if (piece.startsWith("az="))
-			    autoLoginData = (splitPiece[1].compareToIgnoreCase("true") == 0);
+			    autoZoomData = (splitPiece[1].compareToIgnoreCase("true") == 0);
             else
             {
                 if (otherData == null)
@@ -356,7 +356,7 @@ public class GoGlobalActivity extends Activity
                                  portData,
                                  appNameData,
                                  otherData,
-                                 false, true, autoLoginData);
+                                 false, true, autoZoomData);
             
             // launch the host right away
             m_bShowingHost = true;
@@ -383,7 +383,7 @@ public class GoGlobalActivity extends Activity
                                     portData,
                                     appNameData,
                                     otherData,
-                                    false, true, autoLoginData);
+                                    false, true, autoZoomData);
             
             // launch the gateway right away
             m_bShowingGateway = true;

@@ -101,7 +101,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	 */
 	float sessionScaleFactor = 1;
 	
-	PointF m_bInitialPanPosition;
+	PointF m_InitialPanPosition;
 
 	private Handler m_EventHandler = null;
 
@@ -151,8 +151,8 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	float[] m_startingPinchCenterPoint;
 	float[] m_startingPinchRightPoint;
 
-	float[] m_LeftFingerStaringPoint;
-	float[] m_RightFingerStaringPoint;
+	float[] m_LeftFingerStartingPoint;
+	float[] m_RightFingerStartingPoint;
 	
 	float[] m_RightClickStartingPointInHostCoords;
 	boolean m_bRightClickPossible;
@@ -256,8 +256,8 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		
 		m_FirstFingerDownPoint = new float[2];
 		m_FirstFingerDownPointInHostCoords = new float[2];
-		m_LeftFingerStaringPoint = new float[2];
-		m_RightFingerStaringPoint = new float[2];
+		m_LeftFingerStartingPoint = new float[2];
+		m_RightFingerStartingPoint = new float[2];
 		m_RightClickStartingPointInHostCoords = new float[2];
 		scrollStartingPoint = new PointF();
 		m_previousClickPos = new PointF();
@@ -266,7 +266,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		m_previousClickPos.y = 32000;
         m_previousClickTime = 0;
 		m_TrackedMousePosition = new PointF();
-		m_bInitialPanPosition = new PointF();
+		m_InitialPanPosition = new PointF();
 		m_startingPinchScreenLeftPoint = new float[2];
 		m_startingPinchScreenCenterPoint = new float[2];
 		m_startingPinchScreenRightPoint = new float[2];
@@ -498,29 +498,29 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 				if(event.getPointerCount()==2 && !m_bInHostCall) {
 					// Fingers are ordered by x. The left finger is the right-click point and the
 					// scroll reference.
-					m_LeftFingerStaringPoint[0] = event.getX(0)<=event.getX(1)?event.getX(0):event.getX(1);
-					m_LeftFingerStaringPoint[1] = event.getX(0)<=event.getX(1)?event.getY(0):event.getY(1);
-					m_RightFingerStaringPoint[0] = event.getX(0)>=event.getX(1)?event.getX(0):event.getX(1);
-					m_RightFingerStaringPoint[1] = event.getX(0)>=event.getX(1)?event.getY(0):event.getY(1);
+					m_LeftFingerStartingPoint[0] = event.getX(0)<=event.getX(1)?event.getX(0):event.getX(1);
+					m_LeftFingerStartingPoint[1] = event.getX(0)<=event.getX(1)?event.getY(0):event.getY(1);
+					m_RightFingerStartingPoint[0] = event.getX(0)>=event.getX(1)?event.getX(0):event.getX(1);
+					m_RightFingerStartingPoint[1] = event.getX(0)>=event.getX(1)?event.getY(0):event.getY(1);
 
                     m_bRightClickPossible = true;
                     m_Matrix.invert(m_InverseMatrix);
 					
-					m_InverseMatrix.mapPoints(m_RightClickStartingPointInHostCoords, m_LeftFingerStaringPoint);
-					scrollStartingPoint.x = m_LeftFingerStaringPoint[0];
-					scrollStartingPoint.y = m_LeftFingerStaringPoint[1];
+					m_InverseMatrix.mapPoints(m_RightClickStartingPointInHostCoords, m_LeftFingerStartingPoint);
+					scrollStartingPoint.x = m_LeftFingerStartingPoint[0];
+					scrollStartingPoint.y = m_LeftFingerStartingPoint[1];
 					// Pinch distance is the mean of |dx| and |dy|, not the Euclidean length.
 					// Fingers 300 px apart horizontally and 100 px vertically give 200.
-					m_startingPinchDistance = ( (Math.abs(m_LeftFingerStaringPoint[0] - m_RightFingerStaringPoint[0]) +
-											Math.abs(m_LeftFingerStaringPoint[1] - m_RightFingerStaringPoint[1]) ) / 2.0f );
-					m_startingPinchScreenLeftPoint[0] = m_LeftFingerStaringPoint[0];
-					m_startingPinchScreenLeftPoint[1] = m_LeftFingerStaringPoint[1];
-					m_startingPinchScreenCenterPoint[0] = m_LeftFingerStaringPoint[0] + 
-									(m_RightFingerStaringPoint[0] - m_LeftFingerStaringPoint[0])/2.0f;
-					m_startingPinchScreenCenterPoint[1] = m_LeftFingerStaringPoint[1] + 
-									(m_RightFingerStaringPoint[1] - m_LeftFingerStaringPoint[1])/2.0f;
-					m_startingPinchScreenRightPoint[0] = m_RightFingerStaringPoint[0];
-					m_startingPinchScreenRightPoint[1] = m_RightFingerStaringPoint[1];
+					m_startingPinchDistance = ( (Math.abs(m_LeftFingerStartingPoint[0] - m_RightFingerStartingPoint[0]) +
+											Math.abs(m_LeftFingerStartingPoint[1] - m_RightFingerStartingPoint[1]) ) / 2.0f );
+					m_startingPinchScreenLeftPoint[0] = m_LeftFingerStartingPoint[0];
+					m_startingPinchScreenLeftPoint[1] = m_LeftFingerStartingPoint[1];
+					m_startingPinchScreenCenterPoint[0] = m_LeftFingerStartingPoint[0] + 
+									(m_RightFingerStartingPoint[0] - m_LeftFingerStartingPoint[0])/2.0f;
+					m_startingPinchScreenCenterPoint[1] = m_LeftFingerStartingPoint[1] + 
+									(m_RightFingerStartingPoint[1] - m_LeftFingerStartingPoint[1])/2.0f;
+					m_startingPinchScreenRightPoint[0] = m_RightFingerStartingPoint[0];
+					m_startingPinchScreenRightPoint[1] = m_RightFingerStartingPoint[1];
 					
 					// The start points are also stored in host coordinates, so the pinch can keep
 					// the chosen anchor fixed over the same host pixel.
@@ -532,7 +532,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 				// scroll has begun.
 				if(event.getPointerCount()==3 && !m_bInHostCall && !m_bInAPinch && !m_bInAScroll) {
 						m_bInPanGesture = true;
-						m_bInitialPanPosition.set(event.getX(0), event.getY(0));
+						m_InitialPanPosition.set(event.getX(0), event.getY(0));
 				}
 			}
 			break;
@@ -704,13 +704,13 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 								// A finger that moved less than half the threshold counts as still
 								// and becomes the zoom anchor. The left finger is preferred, then
 								// the right. If both moved, the midpoint is used.
-								if(Math.abs(m_LeftFingerStaringPoint[0]-pointer1.x)> (POINTER_MOVE_THRESHOLD / 2) )
+								if(Math.abs(m_LeftFingerStartingPoint[0]-pointer1.x)> (POINTER_MOVE_THRESHOLD / 2) )
 									leftXChanged = true;
-								if(Math.abs(m_LeftFingerStaringPoint[1]-pointer1.y)> (POINTER_MOVE_THRESHOLD / 2))
+								if(Math.abs(m_LeftFingerStartingPoint[1]-pointer1.y)> (POINTER_MOVE_THRESHOLD / 2))
 									leftYChanged = true;
-								if(Math.abs(m_RightFingerStaringPoint[0]-pointer2.x)> (POINTER_MOVE_THRESHOLD / 2))
+								if(Math.abs(m_RightFingerStartingPoint[0]-pointer2.x)> (POINTER_MOVE_THRESHOLD / 2))
 									rightXChanged = true;
-								if(Math.abs(m_RightFingerStaringPoint[1]-pointer2.y)> (POINTER_MOVE_THRESHOLD / 2))
+								if(Math.abs(m_RightFingerStartingPoint[1]-pointer2.y)> (POINTER_MOVE_THRESHOLD / 2))
 									rightYChanged = true;
 								if(leftXChanged==false && leftYChanged==false) {
 									this.bPinchLeftAnchor = true;
@@ -729,10 +729,10 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 								}
 							}
 							else {
-								float leftXDelta = m_LeftFingerStaringPoint[0]-pointer1.x;
-								float leftYDelta = m_LeftFingerStaringPoint[1]-pointer1.y;
-								float rightXDelta = m_RightFingerStaringPoint[0]-pointer2.x;
-								float rightYDelta = m_RightFingerStaringPoint[1]-pointer2.y;
+								float leftXDelta = m_LeftFingerStartingPoint[0]-pointer1.x;
+								float leftYDelta = m_LeftFingerStartingPoint[1]-pointer1.y;
+								float rightXDelta = m_RightFingerStartingPoint[0]-pointer2.x;
+								float rightYDelta = m_RightFingerStartingPoint[1]-pointer2.y;
 								boolean fingersGoSameDirection = false;
 								// A zero delta counts as the same direction for either sign.
 								if((leftYDelta>=0 && rightYDelta>=0) || (leftYDelta<=0 && rightYDelta<=0))
@@ -766,13 +766,13 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 					position = new PointF(event.getX(0), event.getY(0));
 					// Once the pan has moved past the threshold, it keeps following even small
 					// movements.
-					if(!m_bNoMoveRecieved || Math.abs(m_bInitialPanPosition.x-position.x) >= POINTER_MOVE_THRESHOLD || 
-							Math.abs(m_bInitialPanPosition.y-position.y) >= POINTER_MOVE_THRESHOLD) {
+					if(!m_bNoMoveRecieved || Math.abs(m_InitialPanPosition.x-position.x) >= POINTER_MOVE_THRESHOLD || 
+							Math.abs(m_InitialPanPosition.y-position.y) >= POINTER_MOVE_THRESHOLD) {
 						m_bNoMoveRecieved = false;
 						// The translation is applied to the matrix saved at touch-down, so the
 						// image tracks finger 0's total offset from where the pan started.
 						m_Matrix.set(m_SavedMatrix);
-						m_Matrix.postTranslate(position.x-m_bInitialPanPosition.x, position.y-m_bInitialPanPosition.y);
+						m_Matrix.postTranslate(position.x-m_InitialPanPosition.x, position.y-m_InitialPanPosition.y);
 						checkMatrixLimits();
 						invalidate();
 					}
@@ -1228,15 +1228,15 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 	private void scrollRectToVisible(int left, int top, int right, int bottom) {
 		float [] values = new float[9]; 
 		m_Matrix.getValues(values);
-		float topLetAfterTransform = -values[Matrix.MTRANS_X];
+		float topLeftAfterTransform = -values[Matrix.MTRANS_X];
 		float topTopAfterTransform = -values[Matrix.MTRANS_Y];
-		float bottomRightAfterTransform = topLetAfterTransform + this.getWidth();
+		float bottomRightAfterTransform = topLeftAfterTransform + this.getWidth();
 		float bottomBottomAfterTransform = topTopAfterTransform + this.getHeight();
 		left *= m_currentZoomScale;
 		top *= m_currentZoomScale;
 		right *= m_currentZoomScale;
 		bottom *= m_currentZoomScale;
-		if((((right - left) + 2* PAN_MARGIN) <=  (bottomRightAfterTransform-topLetAfterTransform)))
+		if((((right - left) + 2* PAN_MARGIN) <=  (bottomRightAfterTransform-topLeftAfterTransform)))
 		{
 			left -= PAN_MARGIN;
 			right += PAN_MARGIN;
@@ -1246,10 +1246,10 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 			top -= PAN_MARGIN;
 			bottom += PAN_MARGIN;
 		}
-		if(left<topLetAfterTransform) {
+		if(left<topLeftAfterTransform) {
 			values[Matrix.MTRANS_X] = -(left);
 		} else if(right>bottomRightAfterTransform) {
-			if((right-left)>=(bottomRightAfterTransform-topLetAfterTransform)) {
+			if((right-left)>=(bottomRightAfterTransform-topLeftAfterTransform)) {
 				// Rect is wider than the view, show its left edge
 				values[Matrix.MTRANS_X] = -(left);
 			}

@@ -171,7 +171,7 @@ public class InfoPanel extends PopupWindow {
         ((GoGlobalActivity)m_Context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The button height is 0.3 inch of the physical screen height. For example, ydpi 320 gives
         // 96 px.
-        int vncQuickPanelButtonHeight = (int) (metrics.ydpi * 0.3);
+        int buttonHeight = (int) (metrics.ydpi * 0.3);
 
         // Set up the pop-up window.
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -187,7 +187,7 @@ public class InfoPanel extends PopupWindow {
         setContentView(m_Layout);
 
         // Set up button height layout.
-        ViewGroup.LayoutParams vncQuickPanelButtonLayoutStyle = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vncQuickPanelButtonHeight);
+        ViewGroup.LayoutParams buttonLayoutStyle = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight);
 
         // Create help button, set it up etc.
         helpButton = new Button(m_Context);
@@ -203,10 +203,10 @@ public class InfoPanel extends PopupWindow {
                 showHelp();
             }
         });
-        m_Layout.addView(helpButton, vncQuickPanelButtonLayoutStyle);
+        m_Layout.addView(helpButton, buttonLayoutStyle);
 
         // Create text showing version info, set it up etc.
-        ViewGroup.LayoutParams versionInfo = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vncQuickPanelButtonHeight);
+        ViewGroup.LayoutParams versionInfo = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight);
         TextView version = new TextView(m_Context);
         version.setText(m_Context.getString(R.string.app_name) + " Version " + m_Context.getString(R.string.app_version));
         version.setBackgroundColor(Color.BLACK);

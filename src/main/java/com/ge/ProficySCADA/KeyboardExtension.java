@@ -126,7 +126,7 @@ public class KeyboardExtension extends RelativeLayout {
     // The toggle buttons are 0.5 inch wide and the scroll buttons 0.6 inch wide, both based on
     // horizontal dpi.
     int ctrlAltShiftButtonWidth = (int) (metrics.xdpi * 0.5);
-    int scriollButtonItemWidth  = (int) (metrics.xdpi * 0.6);
+    int scrollButtonItemWidth  = (int) (metrics.xdpi * 0.6);
 
     // Build Ctrl Button
     int                  ctrlButtonViewId  = 7441;
@@ -228,7 +228,7 @@ public class KeyboardExtension extends RelativeLayout {
     m_ScrollButtonsLayout = new LinearLayout(m_Context);
     m_ScrollButtonsLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-    ViewGroup.LayoutParams scrollButtonItemLayoutStyle = new ViewGroup.LayoutParams(scriollButtonItemWidth, LayoutParams.MATCH_PARENT);
+    ViewGroup.LayoutParams scrollButtonItemLayoutStyle = new ViewGroup.LayoutParams(scrollButtonItemWidth, LayoutParams.MATCH_PARENT);
     ViewGroup.LayoutParams scrollButtonLayoutStyle     = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     for (int i = 0; i < ACCViewCharactersCount; i++) {
       FrameLayout scrollButtonItem = new FrameLayout(m_Context);

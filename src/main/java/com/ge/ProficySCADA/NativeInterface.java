@@ -1018,7 +1018,7 @@ public class NativeInterface
 		intent.setDataAndType(path, "application/pdf");
         intent.setFlags(flags);
     
-		Intent intent2 = Intent.createChooser(intent,GoGlobalActivity.mainActivity.getResources().getString(R.string.print_preview));		
+		Intent chooser = Intent.createChooser(intent,GoGlobalActivity.mainActivity.getResources().getString(R.string.print_preview));		
 		try
         {
 			// The soft keyboard is hidden first if it is showing, so it is not left over the
@@ -1027,7 +1027,7 @@ public class NativeInterface
 			{
 				HostConnecter.m_GGScreenView.toggleKeyboard();
 			}
-			HostScreenView.m_GlobalContextForNative.startActivity(intent2);
+			HostScreenView.m_GlobalContextForNative.startActivity(chooser);
         } 
         catch (ActivityNotFoundException e) 
         {

@@ -121,9 +121,9 @@ public class TempCredentialsDialog extends Dialog
 
       rowParams = new LayoutParams(LayoutParams.FILL_PARENT, row_height );
       params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, header_height );
-      RelativeLayout r1 = new RelativeLayout(m_Context);
-      r1.setBackgroundColor(Color.argb(255, 29, 80, 145));
-      m_Layout.addView(r1, params);
+      RelativeLayout header = new RelativeLayout(m_Context);
+      header.setBackgroundColor(Color.argb(255, 29, 80, 145));
+      m_Layout.addView(header, params);
 
 
       TextView tv = new TextView(m_Context);
@@ -133,13 +133,13 @@ public class TempCredentialsDialog extends Dialog
       tv.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 24 );
       params = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
       params.addRule(RelativeLayout.CENTER_IN_PARENT);
-      r1.addView(tv, params);
+      header.addView(tv, params);
 
-      RelativeLayout r3 = new RelativeLayout(m_Context);
-      r3.setBackgroundColor(Color.argb(255, 150, 180, 210));
-      r3.setPadding(10, 0, 10, 0);
+      RelativeLayout footer = new RelativeLayout(m_Context);
+      footer.setBackgroundColor(Color.argb(255, 150, 180, 210));
+      footer.setPadding(10, 0, 10, 0);
       params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, footer_height );
-      m_Layout.addView(r3, params);
+      m_Layout.addView(footer, params);
 
 
       params = new RelativeLayout.LayoutParams(column1_width, button_height );
@@ -159,7 +159,7 @@ public class TempCredentialsDialog extends Dialog
             connect();
          }
         });
-      r3.addView(tv, params);
+      footer.addView(tv, params);
 
       params = new RelativeLayout.LayoutParams( column1_width, button_height);
       params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -179,18 +179,18 @@ public class TempCredentialsDialog extends Dialog
          }
         });
 
-      r3.addView(tv, params);
+      footer.addView(tv, params);
 
       // add username and password fields
-      LinearLayout l2 = new LinearLayout(m_Context);
-      l2.setBackgroundColor(Color.WHITE);
-      l2.setOrientation(LinearLayout.VERTICAL);
-      m_Layout.addView(l2, fieldsParams);
+      LinearLayout fields = new LinearLayout(m_Context);
+      fields.setBackgroundColor(Color.WHITE);
+      fields.setOrientation(LinearLayout.VERTICAL);
+      m_Layout.addView(fields, fieldsParams);
 
       // add username field
-      RelativeLayout r2 = new RelativeLayout(m_Context);
-      r2.setPadding(10, 1, 1, 1);
-      l2.addView(r2, rowParams);
+      RelativeLayout row = new RelativeLayout(m_Context);
+      row.setPadding(10, 1, 1, 1);
+      fields.addView(row, rowParams);
 
       tv = new TextView( GoGlobalActivity.mainActivity );
       tv.setText( R.string.username_upper );
@@ -202,7 +202,7 @@ public class TempCredentialsDialog extends Dialog
       // distinct within each row.
       tv.setId(1);
       params = new RelativeLayout.LayoutParams( column1_width, LayoutParams.MATCH_PARENT);
-      r2.addView(tv, params);
+      row.addView(tv, params);
 
       // Inflated without a parent, so the layout params come only from those set here.
       userName = (EditText) inflater.inflate(R.layout.ggedittext, null);
@@ -219,12 +219,12 @@ public class TempCredentialsDialog extends Dialog
 
       params = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
       params.addRule(RelativeLayout.RIGHT_OF, 1 );
-      r2.addView(userName, params);
+      row.addView(userName, params);
 
       //add password view
-      r2 = new RelativeLayout(m_Context);
-      r2.setPadding(10, 1, 1, 1);
-      l2.addView(r2, rowParams);
+      row = new RelativeLayout(m_Context);
+      row.setPadding(10, 1, 1, 1);
+      fields.addView(row, rowParams);
 
       tv = new TextView( GoGlobalActivity.mainActivity );
       tv.setText( R.string.password_uppser );
@@ -234,7 +234,7 @@ public class TempCredentialsDialog extends Dialog
       tv.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 18 );
       tv.setId(2);
       params = new RelativeLayout.LayoutParams( column1_width, LayoutParams.MATCH_PARENT);
-      r2.addView(tv, params);
+      row.addView(tv, params);
 
       password = (EditText) inflater.inflate(R.layout.ggedittext, null);
       password.setHint(R.string.password_lower);
@@ -250,7 +250,7 @@ public class TempCredentialsDialog extends Dialog
       
       params = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
       params.addRule(RelativeLayout.RIGHT_OF, 2);
-      r2.addView(password, params);
+      row.addView(password, params);
       
       // Every focus direction cycles between the two fields, so navigation never leaves the pair.
       userName.setNextFocusDownId(password.getId());

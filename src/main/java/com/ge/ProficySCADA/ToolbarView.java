@@ -357,7 +357,7 @@ public class ToolbarView extends RelativeLayout
 		// Hide or show button text depending on screen width.
 		
 		int TOOLBAR_BUTTON_MIN_WIDTH = 1000;
-		int hideTextOnButton;
+		int showTextOnButton;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) m_Context.getSystemService(Context.WINDOW_SERVICE);
@@ -371,18 +371,17 @@ public class ToolbarView extends RelativeLayout
 		
 		if (screenWidth < TOOLBAR_BUTTON_MIN_WIDTH)
 		{
-			hideTextOnButton = 0;
+			showTextOnButton = 0;
 		}
 		else
 		{
-			hideTextOnButton = 1;
+			showTextOnButton = 1;
 		}
 
 		// Index 1 is the TextView added after the image in init(); changing the child order breaks
 		// this lookup.
 		View keyboardTextView = m_KeyboardButton.getChildAt(1);
-		// Despite its name, hideTextOnButton == 1 means the text is shown.
-		if (hideTextOnButton == 1)
+		if (showTextOnButton == 1)
 		{
 			keyboardTextView.setVisibility(View.VISIBLE);
 		}
@@ -392,7 +391,7 @@ public class ToolbarView extends RelativeLayout
 		}
 		
 		View autoZoomButtonTextView = m_AutoZoomButton.getChildAt(1);
-		if (hideTextOnButton == 1)
+		if (showTextOnButton == 1)
 		{
 			autoZoomButtonTextView.setVisibility(View.VISIBLE);
 		}
@@ -402,7 +401,7 @@ public class ToolbarView extends RelativeLayout
 		}
 		
 		View tasksButtonTextView = m_TasksButton.getChildAt(1);
-		if (hideTextOnButton == 1)
+		if (showTextOnButton == 1)
 		{
 			tasksButtonTextView.setVisibility(View.VISIBLE);
 		}
