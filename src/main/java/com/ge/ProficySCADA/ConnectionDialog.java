@@ -102,7 +102,6 @@ public class ConnectionDialog extends Dialog {
 		super(context);
 		// Closing goes only through the X button, which hands off to the main activity.
 		this.setCanceledOnTouchOutside(false);
-		Context localContext = context;
 		DisplayMetrics metrics = new DisplayMetrics();
 		GoGlobalActivity.mainActivity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
@@ -129,14 +128,14 @@ public class ConnectionDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(scrollView);
 
-		mainLayout = new RelativeLayout(localContext);
+		mainLayout = new RelativeLayout(context);
 
-		header = new RelativeLayout(localContext);
+		header = new RelativeLayout(context);
 		header.setId(HEADER_ID);
 		header.setBackgroundColor(Color.argb(255, 29, 80, 145));
 		header.setPadding(0, 0, 10, 0);
 
-		title = new TextView(localContext);
+		title = new TextView(context);
 		title.setText(R.string.connection);
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.WHITE);
@@ -147,7 +146,7 @@ public class ConnectionDialog extends Dialog {
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		header.addView(title, layoutParams);
 
-		closeButton = new TextView(localContext);
+		closeButton = new TextView(context);
 		closeButton.setText("X");
 		closeButton.setTextColor(Color.WHITE);
 		closeButton.setGravity(Gravity.CENTER);
@@ -172,12 +171,12 @@ public class ConnectionDialog extends Dialog {
 		mainLayout.addView(header, layoutParams);
 
 		// ///////////////////////////buttons///////////////////////////////////////
-		buttonBar = new RelativeLayout(localContext);
+		buttonBar = new RelativeLayout(context);
 		buttonBar.setId(BUTTON_BAR_ID);
 		buttonBar.setBackgroundColor(Color.argb(255, 150, 180, 210));
 		buttonBar.setPadding(10, 0, 10, 0);
 
-		leftButton = new TextView(localContext);
+		leftButton = new TextView(context);
 		leftButton.setText(R.string.edit);
 		leftButton.setGravity(Gravity.CENTER);
 		leftButton.setTextColor(Color.WHITE);
@@ -197,7 +196,7 @@ public class ConnectionDialog extends Dialog {
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		buttonBar.addView(leftButton, layoutParams);
 
-		rightButton = new TextView(localContext);
+		rightButton = new TextView(context);
 		rightButton.setText(R.string.connect);
 		rightButton.setGravity(Gravity.CENTER);
 		rightButton.setTextColor(Color.WHITE);
@@ -613,13 +612,13 @@ public class ConnectionDialog extends Dialog {
 	}
 
 	/**
-	 * buttonLabel1 goes to the gateway button and buttonLabel2 to the host button. Each is two
-	 * thirds of buttonWidth wide, for example 128 * 2 / 3 = 85 px with integer division.
+	 * Each button is two thirds of buttonWidth wide, for example 128 * 2 / 3 = 85 px with integer
+	 * division.
 	 */
-	private void createButtons(String buttonLabel1, String buttonLabel2,
+	private void createButtons(String gatewayLabel, String hostLabel,
 			RelativeLayout row) {
 		gatewayButton = new TextView(GoGlobalActivity.mainActivity);
-		gatewayButton.setText(buttonLabel1);
+		gatewayButton.setText(gatewayLabel);
 		gatewayButton.setBackgroundColor(Color.argb(255, 180, 180, 180));
 		gatewayButton.setTextColor(Color.argb(255, 80, 80, 80));
 		// A distinct id is needed so the host button can sit RIGHT_OF it; the spacer already uses
@@ -642,7 +641,7 @@ public class ConnectionDialog extends Dialog {
 		row.addView(gatewayButton, layoutParams);
 
 		hostButton = new TextView(GoGlobalActivity.mainActivity);
-		hostButton.setText(buttonLabel2);
+		hostButton.setText(hostLabel);
 		hostButton.setBackgroundColor(Color.argb(255, 180, 180, 180));
 		hostButton.setBackgroundColor(Color.argb(255, 29, 80, 145));
 		hostButton.setTextColor(Color.WHITE);

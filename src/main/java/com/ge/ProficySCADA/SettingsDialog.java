@@ -151,7 +151,7 @@ public class SettingsDialog extends Dialog
 		ViewGroup.LayoutParams m_MatchParentWrapContentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Every option row gets this fixed height, which also fixes the checkbox size computed
 		// below.
-		ViewGroup.LayoutParams m_MatchParentWrapContentParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iOptionHeight);
+		ViewGroup.LayoutParams m_MatchParentOptionHeightParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iOptionHeight);
 		
 		// Header
 		RelativeLayout.LayoutParams m_Params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iHeaderHeight);
@@ -222,7 +222,7 @@ public class SettingsDialog extends Dialog
 		
 		RelativeLayout m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);
 		
 		RelativeLayout.LayoutParams m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -257,7 +257,7 @@ public class SettingsDialog extends Dialog
 		
 		m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -286,7 +286,7 @@ public class SettingsDialog extends Dialog
 		
 		m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -325,7 +325,7 @@ public class SettingsDialog extends Dialog
 		// checks its visibility.
 		m_ScaleSessionResolutionRow = new RelativeLayout(m_Context);
 		m_ScaleSessionResolutionRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_ScaleSessionResolutionRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_ScaleSessionResolutionRow, m_MatchParentOptionHeightParams);
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -355,7 +355,7 @@ public class SettingsDialog extends Dialog
 		
 		m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -391,7 +391,7 @@ public class SettingsDialog extends Dialog
 		
 		m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -424,7 +424,7 @@ public class SettingsDialog extends Dialog
 		
 		m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -453,7 +453,7 @@ public class SettingsDialog extends Dialog
 		
 		m_OptionsRow = new RelativeLayout(m_Context);
 		m_OptionsRow.setPadding(10,1,10,1);
-		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentWrapContentParams2);		
+		m_OptionsContainer.addView(m_OptionsRow, m_MatchParentOptionHeightParams);		
 		
 		m_OptionRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_OptionRowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
