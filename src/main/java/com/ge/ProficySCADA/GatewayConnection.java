@@ -69,7 +69,7 @@ public class GatewayConnection {
         Bitmap icon;
     }
 
-    private HttpContext LOCALCONTEXT = null;
+    private HttpContext localContext = null;
 
     String portalId = null;
     Boolean loggedIn = false;
@@ -117,9 +117,9 @@ public class GatewayConnection {
         
         // create a specific Context object for the GatewayConnection, with its own
         // cookie store, and use that to host our interactions with the gateway.
-        this.LOCALCONTEXT = new BasicHttpContext(); 
+        this.localContext = new BasicHttpContext(); 
         CookieStore cookieStore = new BasicCookieStore();
-        LOCALCONTEXT.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
         // log in to the portal on a background thread; on success this goes on
         // to fetch the sessions and the list of applications.
@@ -246,7 +246,7 @@ public class GatewayConnection {
                 post.setHeader("gg_userName", gatewayData.user);
                 post.setHeader("gg_userpassword", gatewayData.password);
         
-                httpresponse = httpClient.execute(post, LOCALCONTEXT);
+                httpresponse = httpClient.execute(post, localContext);
                 
                 // Make sure that the status was ok before continuing
                 if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -372,7 +372,7 @@ public class GatewayConnection {
                 post.setHeader("Content-Type", "application/x-www-form-urlencoded");
                 post.setHeader("gg_userinstanceid", portalId);
                 
-                httpresponse = httpClient.execute(post, LOCALCONTEXT);
+                httpresponse = httpClient.execute(post, localContext);
                 
                 // Make sure that the status was ok before continuing
                 if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -567,7 +567,7 @@ public class GatewayConnection {
                 post.setHeader("Content-Type", "application/x-www-form-urlencoded");
                 post.setHeader("gg_userinstanceid", portalId);
                 
-                httpresponse = httpClient.execute(post, LOCALCONTEXT);
+                httpresponse = httpClient.execute(post, localContext);
                 
                 // Make sure that the status was ok before continuing
                 if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -703,7 +703,7 @@ public class GatewayConnection {
                 post.setHeader("Content-Type", "application/x-www-form-urlencoded");
                 post.setHeader("gg_userinstanceid", portalId);
                 
-                httpresponse = httpClient.execute(post, LOCALCONTEXT);
+                httpresponse = httpClient.execute(post, localContext);
                 
                 if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     
@@ -818,7 +818,7 @@ public class GatewayConnection {
             post.setHeader("gg_sessionid", _sessionId);
             post.setHeader("gg_hostid", _hostId);
 
-            httpresponse = httpClient.execute(post, LOCALCONTEXT);
+            httpresponse = httpClient.execute(post, localContext);
             
             int statusCode = httpresponse.getStatusLine().getStatusCode();
             
@@ -907,7 +907,7 @@ public class GatewayConnection {
             post.setHeader("gg_hostid", _hostId);
             post.setHeader("gg_sessionid", _sessionId);
 
-            httpresponse = httpClient.execute(post, LOCALCONTEXT);
+            httpresponse = httpClient.execute(post, localContext);
             
             int statusCode = httpresponse.getStatusLine().getStatusCode();
             
@@ -965,7 +965,7 @@ public class GatewayConnection {
                 post.setHeader("gg_itemid",_itemId);
                 post.setHeader("gg_createconnectionurl","true");
 
-                httpresponse = httpClient.execute(post,LOCALCONTEXT);
+                httpresponse = httpClient.execute(post,localContext);
                 
                 int statusCode = httpresponse.getStatusLine().getStatusCode();
                 

@@ -1298,7 +1298,7 @@ public class HostScreenView extends View implements OnTouchListener, OnKeyListen
 		m_bExpectingWindowSizeChange = true;
 		if(!m_bIsKeyboardShowing) {
 			InputMethodManager imm = (InputMethodManager) m_Context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		else {
 			InputMethodManager imm = (InputMethodManager) m_Context.getSystemService(Context.INPUT_METHOD_SERVICE);
