@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import engine.ShadowNativeInterface;
 import gateway.GatewayStandIn;
 
-/** The gateway jobs against the gateway stand-in, reached by URL as a user reaches it. */
+/** The gateway against its stand-in, reached by URL as a user reaches it. */
 public class GatewayTest extends AppTestBase
 {
 	GatewayStandIn gateway;

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The build issue's jobs: start, first start, the connection dialog, help and settings, back. */
+/** Start, first start, the connection dialog, help and settings, back. */
 public class StartTest extends AppTestBase
 {
 	@Test
